@@ -103,6 +103,7 @@ public class BatteryCore extends Service {
                 // Rows arrive newest first, so inserting at the front keeps index 0 as the oldest
                 // point.
                 points.add(0, newr);
+                lastPoint = newr;
             }
         }
         cursor.close();

@@ -346,7 +346,7 @@ public class CloutteryApi {
         try {
             conn = (HttpURLConnection) staticUrl.toURL().openConnection();
             conn.setRequestMethod("POST");
-            if (NetworkState.isSlowConnection(Program.getAppContext())) {
+            if (NetworkUtils.isConstrained(Program.getAppContext())) {
                 conn.setConnectTimeout(10000);
             } else {
                 conn.setConnectTimeout(5000);
@@ -508,7 +508,7 @@ public class CloutteryApi {
 
     public boolean isReady() {
         boolean rv = false;
-        if (!NetworkState.isOnline(Program.getAppContext())) {
+        if (!NetworkUtils.isOnline(Program.getAppContext())) {
             authenticated = false;
         }
 

@@ -106,7 +106,7 @@ public class DeviceActivity extends ServiceBoundActivity {
                     showSummary((Boolean) result);
                 }
             }.start();
-            if (syncCore != null && syncCore.state != SyncCore.SyncState.UNINITIALIZED)
+            if (syncCore != null && syncCore.status != SyncCore.SyncState.UNINITIALIZED)
                 handler.postDelayed(refreshTask, 30000);
             else
                 handler.postDelayed(refreshTask, 500);

@@ -82,11 +82,11 @@ public class DeviceItem {
                 JSONObject point = points.getJSONObject(i);
                 BatteryCore.DataPoint dp = new BatteryCore.DataPoint();
                 dp.capacity = point.getInt("capacity");
-                dp.charging = point.getBoolean("charging");
+                dp.online = point.getBoolean("charging");
                 dp.percentage = point.getInt("percentage");
                 dp.tension = point.getInt("tension");
                 // Timestamps come back in seconds and are scaled back to milliseconds.
-                dp.timestamp = new Date(point.getLong("timestamp") * 1000);
+                dp.time = new Date(point.getLong("timestamp") * 1000);
                 history.points.add(dp);
 
             }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 /**
  * Edits one device's name, charge thresholds and notification mode, found by the "id" extra.
  */
-public class DeviceSettingsActivity extends android.support.v7.a.d {
+public class DeviceSettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private DeviceItem device;
 

@@ -39,7 +39,7 @@ public class ItemClickListener implements RecyclerView.OnItemTouchListener {
         View child = rv.findChildViewUnder(e.getX(), e.getY());
         // A null callback, or a touch outside any child, does nothing.
         if (child != null && listener != null && detector.onTouchEvent(e)) {
-            listener.onItemClick(child, rv.f(child));
+            listener.onItemClick(child, rv.getChildAdapterPosition(child));
         }
         // Returning false leaves the touch to the RecyclerView, so scrolling keeps working.
         return false;

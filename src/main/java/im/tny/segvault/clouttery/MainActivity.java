@@ -56,7 +56,7 @@ public class MainActivity extends ServiceBoundActivity {
     private Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            new RefreshTask().execute();
+            new SyncTask().execute();
             if(syncCore != null && syncCore.status != SyncState.UNINITIALIZED) {
                 handler.postDelayed(this, 10000);
             } else {
@@ -160,7 +160,7 @@ public class MainActivity extends ServiceBoundActivity {
 
                 // Updates every view from the current battery, sync and device state; also called
                 // from onResume.
-                placeLeftText.setText(batteryCore.level + "%");
+                placeLeftText.setText(batteryCore.percentage + "%");
 
                 // These defaults are used unless a synced account and this device's own settings
                 // are available.
@@ -170,29 +170,29 @@ public class MainActivity extends ServiceBoundActivity {
                 DeviceItem selfDevice;
 
                 if(syncCore != null && syncCore.status != SyncCore.SyncState.FAIL_NO_ACCOUNT && syncCore.status != SyncCore.SyncState.UNINITIALIZED && !selfDeviceId.isEmpty() && ((selfDevice = ((Program) getApplication()).serviceStatus.getSelfDevice()) != null)) {
-                    fullLevel = selfDevice.fullBatteryLevel;
-                    lowBatteryLevel = selfDevice.lowBatteryLevel;
+                    fullLevel = selfDevice.chargedOver;
+                    lowBatteryLevel = selfDevice.criticalBelow;
                 }
 
                 if(batteryCore.charging) {
                     pctRectangle.setBackgroundResource(R.drawable.rounded_corners_blue);
                     chargingIcon.setVisibility(View.VISIBLE);
                     // Green overrides blue once charging reaches this device's full level.
-                    if(batteryCore.level >= fullLevel) pctRectangle.setBackgroundResource(R.drawable.rounded_corners_green);
+                    if(batteryCore.percentage >= fullLevel) pctRectangle.setBackgroundResource(R.drawable.rounded_corners_green);
                 }
                 else {
                     chargingIcon.setVisibility(View.GONE);
-                    if(batteryCore.level <= lowBatteryLevel)
+                    if(batteryCore.percentage <= lowBatteryLevel)
                         pctRectangle.setBackgroundResource(R.drawable.rounded_corners_red);
                     else
                         pctRectangle.setBackgroundResource(R.drawable.rounded_corners_gray);
                 }
 
-                long remaining = batteryCore.getTimeLeft();
+                long remaining = batteryCore.getTimeRemaining();
 
                 // A negative estimate means none is known; when fully charged there is nothing to
                 // predict.
-                if(remaining < 0 || (batteryCore.level == 100 && batteryCore.charging)) {
+                if(remaining < 0 || (batteryCore.percentage == 100 && batteryCore.charging)) {
                     timeLeftText.setVisibility(View.GONE);
                 } else {
                     Calendar calendar = Calendar.getInstance();
@@ -274,7 +274,7 @@ public class MainActivity extends ServiceBoundActivity {
                         // but they should be solved now. Reload
                         // the own device ID.
                         selfDeviceId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("SelfDeviceID", "");
-                        deviceAdapter.setSelfDeviceId(selfDeviceId);
+                        deviceAdapter.setSelfId(selfDeviceId);
                     }
                     warningFrame.setVisibility(View.GONE);
                     break;
@@ -385,7 +385,7 @@ public class MainActivity extends ServiceBoundActivity {
         toolbar.setLogo(R.drawable.headerlogowhite);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ListView deviceList = (ListView) findViewById(R.id.deviceList);
 
@@ -541,7 +541,7 @@ public class MainActivity extends ServiceBoundActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchPairingUrl((String[]) params);
+            return fetchPairingUrl();
         }
 
         @Override

@@ -60,7 +60,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         int l = this.notifications.size();
         NotificationCore.markAllRead();
         this.notifications.clear();
-        a(0, l);
+        notifyItemRangeRemoved(0, l);
         notifyDataSetChanged();
     }
 
@@ -75,7 +75,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // The ID is read before the item is removed from the list.
         NotificationCore.markRead(notifications.get(i).id);
         notifications.remove(i);
-        c(i);
+        notifyItemRemoved(i);
         notifyDataSetChanged();
     }
 

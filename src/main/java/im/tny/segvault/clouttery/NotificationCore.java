@@ -10,8 +10,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
-import android.support.v4.app.as;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class NotificationCore {
                 if (item.active) found = true;
             }
             if(!found) {
-                Program.getNotificationManager().a(id);
+                Program.getNotificationManager().cancel(id);
                 it.remove();
             }
         }
@@ -82,45 +83,45 @@ public class NotificationCore {
             return;
 
         for(NotificationItem n : getShownNotifications()) {
-            ac.d builder = new ac.d(Program.getAppContext())
-                    .a(R.drawable.cltry_notif)
-                    .a((CharSequence) n.title)
-                    .a(n.time.getTime())
-                    .a("status")
-                    .b("group_key_clouttery")
-                    .b((CharSequence) n.text);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext())
+                    .setSmallIcon(R.drawable.cltry_notif)
+                    .setContentTitle((CharSequence) n.title)
+                    .setWhen(n.date.getTime())
+                    .setCategory("status")
+                    .setGroup("group_key_clouttery")
+                    .setContentText((CharSequence) n.body);
 
-            if(getShownNotifications().size() == 1) builder.c(true);
+            if(getShownNotifications().size() == 1) builder.setGroupSummary(true);
             // Vibration and sound are set only on first posting, so updates stay silent.
             if(!notifiedIds.contains(n.id)) {
                 if(sharedPreferences.getBoolean("pref_notifications_vibrate", true)) {
-                    builder.a(new long[] {0, 100, 100, 150, 150, 200});
+                    builder.setVibrate(new long[] {0, 100, 100, 150, 150, 200});
                 } else {
-                    builder.a(new long[] {0});
+                    builder.setVibrate(new long[] {0});
                 }
-                builder.a(Uri.parse(sharedPreferences.getString("pref_notifications_ringtone", "content://settings/system/notification_sound")));
+                builder.setSound(Uri.parse(sharedPreferences.getString("pref_notifications_ringtone", "content://settings/system/notification_sound")));
             }
 
             Intent intent;
 
-            as stackBuilder = as.a(Program.getAppContext());
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(Program.getAppContext());
 
             if(n.type.equals("lowBattery") || n.type.equals("charged")) {
                 intent = new Intent(Program.getAppContext(), DeviceActivity.class);
                 intent.putExtra("id", n.deviceId);
-                stackBuilder.a(DeviceActivity.class);
-            } else if(n.hasLink()) {
-                intent = new Intent(Intent.ACTION_VIEW, n.getLink());
+                stackBuilder.addParentStack(DeviceActivity.class);
+            } else if(n.hasWebLink()) {
+                intent = new Intent(Intent.ACTION_VIEW, n.getWebLink());
             } else {
                 intent = new Intent(Program.getAppContext(), MainActivity.class);
-                stackBuilder.a(MainActivity.class);
+                stackBuilder.addParentStack(MainActivity.class);
             }
 
-            stackBuilder.a(intent);
-            PendingIntent p = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent p = stackBuilder.getPendingIntent(n.id, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(p);
-            builder.b(createCancelIntent(n.id));
+            builder.setContentIntent(p);
+            builder.setDeleteIntent(createCancelIntent(n.id));
 
             // Recorded after the sound check above, so the next pass treats this one as already
             // posted.
@@ -128,44 +129,44 @@ public class NotificationCore {
                 notifiedIds.add(n.id);
             }
 
-            Notification notification = new ac.c(builder)
-                    .a(n.text)
-                    .a();
+            Notification notification = new NotificationCompat.BigTextStyle(builder)
+                    .bigText(n.body)
+                    .build();
 
-            Program.getNotificationManager().a(n.id, notification);
+            Program.getNotificationManager().notify(n.id, notification);
         }
         // The summary uses the fixed id -1000 and appears only for more than one posted id;
         // otherwise it is cancelled.
         if(notifiedIds.size() > 1) {
             BitmapFactory.decodeResource(Program.getAppContext().getResources(), R.drawable.cltry_notif);
-            ac.d builder = new ac.d(Program.getAppContext())
-                    .a((CharSequence) String.format(program.getString(R.string.notification_summary_title), notifiedIds.size()))
-                    .a(R.drawable.cltry_notif)
-                    .b("group_key_clouttery")
-                    .c(true);
-            ac.f inboxStyle = new ac.f();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext())
+                    .setContentTitle((CharSequence) String.format(program.getString(R.string.notification_summary_title), notifiedIds.size()))
+                    .setSmallIcon(R.drawable.cltry_notif)
+                    .setGroup("group_key_clouttery")
+                    .setGroupSummary(true);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for(NotificationItem n : getShownNotifications()) {
-                String htmlText = String.format("<b>%s</b>&emsp;%s", n.title, n.text);
-                inboxStyle.c(
+                String htmlText = String.format("<b>%s</b>&emsp;%s", n.title, n.body);
+                inboxStyle.addLine(
                         Build.VERSION.SDK_INT >= 24 ?
                                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY) :
                                 Html.fromHtml(htmlText));
             }
             inboxStyle
-                    .a(String.format(Locale.getDefault(), program.getString(R.string.notification_summary_title), notifiedIds.size()))
-                    .b(program.getString(R.string.notification_tap_for_more));
-            builder.a(inboxStyle);
-            builder.b(createSummaryCancelIntent());
-            as stackBuilder = as.a(Program.getAppContext());
+                    .setBigContentTitle(String.format(Locale.getDefault(), program.getString(R.string.notification_summary_title), notifiedIds.size()))
+                    .setSummaryText(program.getString(R.string.notification_tap_for_more));
+            builder.setStyle(inboxStyle);
+            builder.setDeleteIntent(createSummaryCancelIntent());
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(Program.getAppContext());
             Intent intent;
             intent = new Intent(Program.getAppContext(), NotificationsActivity.class);
-            stackBuilder.a(NotificationsActivity.class);
-            stackBuilder.a(intent);
-            PendingIntent p = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(p);
-            Program.getNotificationManager().a(-1000, builder.a());
+            stackBuilder.addParentStack(NotificationsActivity.class);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent p = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(p);
+            Program.getNotificationManager().notify(-1000, builder.build());
         } else {
-            Program.getNotificationManager().a(-1000);
+            Program.getNotificationManager().cancel(-1000);
         }
     }
 
@@ -180,7 +181,7 @@ public class NotificationCore {
 
         Intent intent = new Intent("clouttery-notifications");
         intent.putExtra("type", "notifications_new");
-        android.support.v4.b.k.a(Program.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
     }
 
     protected static PendingIntent createSummaryCancelIntent() {
@@ -206,7 +207,7 @@ public class NotificationCore {
 
         Intent intent = new Intent("clouttery-notifications");
         intent.putExtra("type", "notifications_one_read");
-        android.support.v4.b.k.a(Program.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
 
         postNotifications();
     }
@@ -223,7 +224,7 @@ public class NotificationCore {
 
         Intent intent = new Intent("clouttery-notifications");
         intent.putExtra("type", "notifications_all_read");
-        android.support.v4.b.k.a(Program.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
 
         postNotifications();
     }

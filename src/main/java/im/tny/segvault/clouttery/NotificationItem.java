@@ -14,6 +14,10 @@ public class NotificationItem {
     public Date date;
     public boolean read;
     public boolean pinned;
+    public boolean active;
+    public boolean seen;
+    public String deviceId;
+    public String type;
 
     public boolean hasWebLink() {
         // url must be non-null.

@@ -32,7 +32,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
     };
 
     private void bindCoreServices() {
-        adapter.setItems(Program.getInstance().notificationCore.getShownNotifications());
+        adapter.setNotifications(Program.getInstance().notificationCore.getShownNotifications());
         if(adapter.getItemCount() == 0) {
             fab.hide();
             notifRecycler.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             }
         });
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set up our RecyclerView
         notifRecycler = (RecyclerView) findViewById(R.id.notif_recycler);
@@ -88,7 +88,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                adapter.removeAt(viewHolder.e());
+                adapter.removeItem(viewHolder.getAdapterPosition());
                 if(adapter.getItemCount() == 0) {
                     fab.hide();
                     notifRecycler.setVisibility(View.GONE);
@@ -112,10 +112,10 @@ public class NotificationsActivity extends ServiceBoundActivity {
             emptyText.setVisibility(View.GONE);
         }
 
-        notifRecycler.a(new ItemClickListener(this, new ItemClickListener.ItemClickCallback() {
+        notifRecycler.addOnItemTouchListener(new ItemClickListener(this, new ItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                adapter.onItemClick(position);
+                adapter.openItem(position);
             }
         }));
 
@@ -146,8 +146,8 @@ public class NotificationsActivity extends ServiceBoundActivity {
     private Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            new RefreshTask().execute();
-            if(syncCore != null && syncCore.status != SyncCore.SyncStatus.UNINITIALIZED)
+            new SyncTask().execute();
+            if(syncCore != null && syncCore.status != SyncCore.SyncState.UNINITIALIZED)
                 handler.postDelayed(refreshRunnable, Program.AUTO_REFRESH_INTERVAL);
             else
                 handler.postDelayed(refreshRunnable, Program.INITIAL_REFRESH_INTERVAL);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class PairingActivity extends ServiceBoundActivity implements GoogleApiClient.OnConnectionFailedListener {
 
-    private class GoogleSignInTask extends BackgroundTask<Void, Void, Boolean> {
+    private class GoogleSignInTask extends BackgroundTask<Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             return startGoogleSignIn();
@@ -67,7 +67,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         }
     }
 
-    private class GoogleAuthTask extends BackgroundTask<Void, Void, Boolean> {
+    private class GoogleAuthTask extends BackgroundTask<Boolean> {
         String continueUrl;
         String idToken;
 
@@ -266,7 +266,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             // Signed in successfully, send the ID token to the server.
             GoogleSignInAccount acct = result.getSignInAccount();
 
-            GoogleAuthTask task = new GoogleAuthTask(acct.b());
+            GoogleAuthTask task = new GoogleAuthTask(acct.getIdToken());
             task.start();
         } else {
             // Sign-in failed.
@@ -308,7 +308,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             if(clientID.isEmpty()) return false;
 
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder()
-                    .a(clientID)
+                    .requestIdToken(clientID)
                     .build();
 
             googleClient = new GoogleApiClient.Builder(this)
@@ -453,21 +453,19 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             return;
         }
         event.type = "native";
-        event.mode = ItemClickListener.defaultMode;
-        event.batteryHigh = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
-        if(event.batteryHigh < 0 || event.batteryHigh > 100) {
+        event.chargedOver = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
+        if(event.chargedOver < 0 || event.chargedOver > 100) {
             ((EditText) findViewById(R.id.chargedAboveText)).requestFocus();
             ((TextView) findViewById(R.id.chargedAboveError)).setVisibility(View.VISIBLE);
             return;
         }
-        event.batteryLow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
-        if(event.batteryLow < 0 || event.batteryLow > 100) {
+        event.criticalBelow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
+        if(event.criticalBelow < 0 || event.criticalBelow > 100) {
             ((EditText) findViewById(R.id.lowBelowText)).requestFocus();
             ((TextView) findViewById(R.id.lowBelowError)).setVisibility(View.VISIBLE);
             return;
         }
-        event.notifyMode = ItemClickListener.defaultNotifyMode;
-        event.notificationsEnabled = ((CheckBox)findViewById(R.id.notificationCheck)).isChecked();
+        event.notifsEnabled = ((CheckBox)findViewById(R.id.notificationCheck)).isChecked();
 
         ((Button)findViewById(R.id.button3)).setText(getResources().getString(R.string.please_wait));
         ((Button)findViewById(R.id.button3)).setEnabled(false);

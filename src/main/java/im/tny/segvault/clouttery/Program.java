@@ -50,7 +50,7 @@ public class Program extends Application {
         // First thing we do: ensure we are ready to communicate with the Clouttery API
         try {
             CloutteryApi.getInstance().setEndpoint(new URI(getString(R.string.api_endpoint)));
-            BackgroundTask task = new BackgroundTask<Void, Void, Void>() {
+            BackgroundTask task = new BackgroundTask<Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     CloutteryApi.getInstance().ensureAuthenticated();

@@ -48,7 +48,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if(name.getClassName().equals(BatteryCore.class.getCanonicalName())) {
-                batteryCore = ((BatteryCore.BatteryBinder) service).getService();
+                batteryCore = ((BatteryCore.LocalBinder) service).getService();
             } else if(name.getClassName().equals(SyncCore.class.getCanonicalName())) {
                 syncCore = ((SyncCore.SyncBinder) service).getService();
             }
@@ -83,7 +83,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
 
         @Override
         protected Object doInBackground(Object... params) {
-            return doSync((Void[]) params);
+            return doSync();
         }
 
         @Override

@@ -1,0 +1,19 @@
+// Stand-in for the Google sign-in service (Play services), which is not rebuilt here: the sign-in
+// intent reaches nothing on this machine, and whoever answers it hands back the id token.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
