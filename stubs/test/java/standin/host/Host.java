@@ -107,6 +107,10 @@ public class Host {
         return launched;
     }
 
+    public <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()));
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -1,15 +1,16 @@
-// Stand-in for the Clouttery API server, used by the app's start and by the tests (runs in-process).
+// Stand-in for the Clouttery API server, used by the app's start and by the tests (runs in the app's JVM).
 package standin.server;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.*;
@@ -23,7 +24,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Keeps accounts, devices, battery points and notices in memory and speaks the signed envelope. */
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/** Keeps accounts, devices, battery points and notices in memory and speaks the app's signed envelope. */
 public final class ApiServer {
     public static class Account {
         public final String name;
@@ -35,12 +38,11 @@ public final class ApiServer {
     }
 
     public static class Device {
-        public String id, type, name;
-        public int charge, criticalBelow, chargedOver;
-        public boolean charging, notifsEnabled;
+        public String id, type = "native", name = "New device", lastAlert = "none";
+        public int charge, criticalBelow = 15, chargedOver = 95;
+        public boolean charging, notifsEnabled = true;
         public long lastSeen;
         public final List<Point> points = new ArrayList<>();
-        public String lastAlert = "none";
     }
 
     public static class Point {
@@ -56,11 +58,10 @@ public final class ApiServer {
         public final Set<String> readBy = new HashSet<>();
     }
 
-    private static class Session { String publicKey, nonce = ""; byte[] key; String account, deviceId, pairing; }
+    private static class Session { String publicKey, nonce = "", account, deviceId, pairing; byte[] key; }
     private static class Pending { String id, code, account; }
     private static class Detached { String pairId, sid, csrf; }
-    private static class Pairing { String account, deviceId; Pairing(String a, String d) { account = a; deviceId = d; } }
-    private static class Reply { int status = 200; String body, type = "text/plain; charset=utf-8"; String cookie; }
+    private static class Reply { int status = 200; String body, type = "text/plain; charset=utf-8", cookie; }
 
     private static ApiServer running;
     private final SecureRandom rnd = new SecureRandom();
@@ -68,7 +69,7 @@ public final class ApiServer {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Pending> pendings = new HashMap<>();
     private final Map<String, Detached> detached = new HashMap<>();
-    private final Map<String, Pairing> pairings = new HashMap<>();
+    private final Map<String, String[]> pairings = new HashMap<>(); // token -> {account, device id}
     private int nextNoticeId = 1;
     private final int port;
 
@@ -83,10 +84,13 @@ public final class ApiServer {
                 t.setDaemon(true);
                 return t;
             }));
-            http.start();
+            Thread t = new Thread(http::start); // the dispatcher thread inherits daemon status from its starter
+            t.setDaemon(true);
+            t.start();
+            t.join();
             return running = s;
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot start the stand-in API server on port " + port, e);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException("stand-in API server cannot start on port " + port, e);
         }
     }
 
@@ -96,80 +100,75 @@ public final class ApiServer {
 
     public synchronized Account account(String name) { return accounts.get(name); }
 
-    // ---- HTTP plumbing ----
-
     private void handle(HttpExchange ex) throws IOException {
         Reply r;
         try {
-            byte[] in = ex.getRequestBody().readAllBytes();
-            synchronized (this) { r = route(ex, new String(in, StandardCharsets.UTF_8)); }
+            String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            synchronized (this) { r = route(ex, body); }
         } catch (Exception e) {
             r = text(400, "bad request: " + e);
         }
-        byte[] out = r.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = r.body.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.type);
-        if (r.cookie != null) ex.getResponseHeaders().add("Set-Cookie", r.cookie);
+        if (r.cookie != null) setCookie(ex.getResponseHeaders(), r.cookie);
         ex.sendResponseHeaders(r.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
 
+    // Headers sends "Set-cookie", but the JDK's HttpURLConnection (the app's, under Robolectric) looks up
+    // "Set-Cookie" case-sensitively: so the exact name goes into Headers' own map.
+    @SuppressWarnings("unchecked")
+    private static void setCookie(Headers h, String value) {
+        try {
+            Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            uf.setAccessible(true);
+            Object u = uf.get(null);
+            Object off = u.getClass().getMethod("objectFieldOffset", Field.class).invoke(u, Headers.class.getDeclaredField("map"));
+            ((Map<String, List<String>>) u.getClass().getMethod("getObject", Object.class, long.class).invoke(u, h, off))
+                    .put("Set-Cookie", new ArrayList<>(List.of(value)));
+        } catch (Exception | LinkageError e) {
+            h.add("Set-Cookie", value);
+        }
+    }
+
     private static Reply text(int status, String body) { Reply r = new Reply(); r.status = status; r.body = body; return r; }
 
-    private static Reply html(String title, String inner) {
-        Reply r = text(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title></head><body>" + inner + "</body></html>");
+    private static Reply json(JSONObject j) { Reply r = text(200, j.toString()); r.type = "application/json"; return r; }
+
+    private static Reply html(String inner) {
+        Reply r = text(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + inner + "</body></html>");
         r.type = "text/html; charset=utf-8";
         return r;
     }
 
     private Reply route(HttpExchange ex, String body) throws Exception {
         String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         if (method.equals("GET")) {
-            if (path.startsWith("/pairpage/")) return pairPage(path.substring(10), q);
+            if (path.startsWith("/pairpage/")) return pairPage(path.substring(10), ex.getRequestURI().getRawQuery());
             if (path.startsWith("/detached/")) return detachedConfig(path.substring(10));
-            if (path.equals("/manage")) return html("Manage", "<h1>Clouttery account management</h1><p>Stand-in server.</p>");
-            if (path.equals("/help")) return html("Help", "<h1>Clouttery help</h1><p>Stand-in server.</p>");
+            if (path.equals("/manage")) return html("<h1>Clouttery account management</h1>");
+            if (path.equals("/help")) return html("<h1>Clouttery help</h1>");
             return text(404, "not found");
         }
         if (!method.equals("POST")) return text(405, "method not allowed");
-        if (path.startsWith("/detached/") && path.endsWith("/post"))
-            return detachedPost(path.substring(10, path.length() - 5), ex, body);
+        if (path.startsWith("/detached/") && path.endsWith("/post")) return detachedPost(path.substring(10, path.length() - 5), ex, body);
         return envelope(path, body);
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> m = new HashMap<>();
-        if (raw == null) return m;
-        for (String kv : raw.split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
-                    URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return m;
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
     private String random(int bytes) {
-        byte[] b = new byte[bytes];
-        rnd.nextBytes(b);
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
+        for (int i = 0; i < bytes; i++) sb.append(String.format("%02x", rnd.nextInt(256)));
         return sb.toString();
     }
 
     private static long now() { return System.currentTimeMillis() / 1000; }
 
-    // ---- envelope and crypto ----
+    // ---- envelope: Base64 JSON, signed with HMAC-SHA256, AES-CBC (zero-byte padded) once the session has a key
 
     private static byte[] hmac(byte[] key, String data) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        // HMAC under an empty key equals HMAC under a block of zero bytes; SecretKeySpec refuses empty keys.
+        Mac mac = Mac.getInstance("HmacSHA256"); // HMAC under an empty key = HMAC under 64 zero bytes
         mac.init(new SecretKeySpec(key == null ? new byte[64] : key, "HmacSHA256"));
-        return mac.doFinal(data.getBytes(StandardCharsets.US_ASCII));
+        return mac.doFinal(data.getBytes(UTF_8));
     }
 
     private static Cipher aes(int mode, byte[] key, byte[] iv) throws Exception {
@@ -180,16 +179,16 @@ public final class ApiServer {
 
     private static String open(byte[] key, String contents) throws Exception {
         byte[] raw = Base64.getDecoder().decode(contents);
-        if (key == null) return new String(raw, StandardCharsets.UTF_8);
+        if (key == null) return new String(raw, UTF_8);
         if (raw.length < 32 || raw.length % 16 != 0) throw new IllegalArgumentException("bad ciphertext length");
         byte[] plain = aes(Cipher.DECRYPT_MODE, key, Arrays.copyOf(raw, 16)).doFinal(raw, 16, raw.length - 16);
         int n = plain.length;
         while (n > 0 && plain[n - 1] == 0) n--;
-        return new String(plain, 0, n, StandardCharsets.UTF_8);
+        return new String(plain, 0, n, UTF_8);
     }
 
     private String seal(byte[] key, String json) throws Exception {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
+        byte[] data = json.getBytes(UTF_8);
         if (key == null) return Base64.getEncoder().encodeToString(data);
         byte[] iv = new byte[16];
         rnd.nextBytes(iv);
@@ -200,55 +199,38 @@ public final class ApiServer {
     }
 
     private Reply envelope(String path, String body) throws Exception {
-        JSONObject env;
         JSONObject inner;
         Session s;
         try {
-            env = new JSONObject(body);
-            String pub = env.getString("publicKey");
+            JSONObject env = new JSONObject(body);
+            String pub = env.getString("publicKey"), contents = env.getString("hashedContents");
             if (pub.isEmpty()) {
                 s = new Session();
                 s.publicKey = random(24);
-            } else if ((s = sessions.get(pub)) == null) {
-                return text(400, "unknown session");
-            }
-            String contents = env.getString("hashedContents");
-            byte[] expect = hmac(s.key, contents);
-            byte[] got = Base64.getDecoder().decode(env.getString("hash"));
-            if (!MessageDigest.isEqual(expect, got)) return text(400, "bad hash");
+            } else if ((s = sessions.get(pub)) == null) return text(400, "unknown session");
+            if (!MessageDigest.isEqual(hmac(s.key, contents), Base64.getDecoder().decode(env.getString("hash"))))
+                return text(400, "bad hash");
             inner = new JSONObject(open(s.key, contents));
             if (!pub.isEmpty() && !s.nonce.equals(inner.getString("nonce"))) return text(400, "bad nonce");
-            if (!path.equals(inner.getString("path")) || !"POST".equals(inner.getString("method")))
-                return text(400, "path or method mismatch");
+            if (!path.equals(inner.getString("path")) || !"POST".equals(inner.getString("method"))) return text(400, "path mismatch");
         } catch (Exception e) {
             return text(400, "undecodable envelope: " + e.getMessage());
         }
         sessions.put(s.publicKey, s);
-        String msg = new String(Base64.getDecoder().decode(inner.getString("message")), StandardCharsets.UTF_8);
-        JSONObject req = msg.trim().isEmpty() ? new JSONObject() : new JSONObject(msg);
-        byte[] keyBefore = s.key; // the /auth reply goes out before the new key applies
-        Object result = call(path, s, req);
+        String msg = new String(Base64.getDecoder().decode(inner.getString("message")), UTF_8);
+        byte[] key = s.key; // the /auth reply goes out before the session's new key applies
+        Object result = call(path, s, msg.trim().isEmpty() ? new JSONObject() : new JSONObject(msg));
         String payload = result instanceof String ? JSONObject.quote((String) result) : result.toString();
-
         s.nonce = random(16);
-        JSONObject out = new JSONObject();
-        out.put("timestamp", now());
-        out.put("path", inner.getString("path"));
-        out.put("method", inner.getString("method"));
-        out.put("nonce", s.nonce);
-        out.put("error", result instanceof String && ((String) result).startsWith("err:"));
-        out.put("message", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)));
-        String contents = seal(keyBefore, out.toString());
-        JSONObject reply = new JSONObject();
-        reply.put("publicKey", s.publicKey);
-        reply.put("hash", Base64.getEncoder().encodeToString(hmac(keyBefore, contents)));
-        reply.put("hashedContents", contents);
-        Reply r = text(200, reply.toString());
-        r.type = "application/json";
-        return r;
+        JSONObject out = new JSONObject().put("timestamp", now()).put("path", path).put("method", "POST").put("nonce", s.nonce)
+                .put("error", payload.startsWith("\"err:"))
+                .put("message", Base64.getEncoder().encodeToString(payload.getBytes(UTF_8)));
+        String contents = seal(key, out.toString());
+        return json(new JSONObject().put("publicKey", s.publicKey)
+                .put("hash", Base64.getEncoder().encodeToString(hmac(key, contents))).put("hashedContents", contents));
     }
 
-    // ---- calls ----
+    // ---- calls
 
     private Object call(String path, Session s, JSONObject req) throws Exception {
         switch (path) {
@@ -270,17 +252,16 @@ public final class ApiServer {
                 return new JSONObject().put("authURL", base() + "/detached/" + token);
             }
             case "/auth": {
-                Pairing p = pairings.get(req.optString("accountPairing"));
-                Account a = p == null ? null : accounts.get(p.account);
-                if (a == null || !a.devices.containsKey(p.deviceId)) return "err:session:pairing";
+                String[] p = pairings.get(req.optString("accountPairing"));
+                Account a = p == null ? null : accounts.get(p[0]);
+                if (a == null || !a.devices.containsKey(p[1])) return "err:session:pairing";
                 s.key = new byte[48];
                 rnd.nextBytes(s.key);
-                s.account = p.account;
-                s.deviceId = p.deviceId;
+                s.account = p[0];
+                s.deviceId = p[1];
                 s.pairing = req.getString("accountPairing");
-                return new JSONObject().put("privateKey", Base64.getEncoder().encodeToString(s.key))
-                        .put("endpoint", "").put("managementURL", base() + "/manage")
-                        .put("accountInfo", a.accountInfo).put("userInfo", a.userInfo);
+                return new JSONObject().put("privateKey", Base64.getEncoder().encodeToString(s.key)).put("endpoint", "")
+                        .put("managementURL", base() + "/manage").put("accountInfo", a.accountInfo).put("userInfo", a.userInfo);
             }
             case "/unpair":
                 if (s.pairing != null) pairings.remove(s.pairing);
@@ -301,7 +282,7 @@ public final class ApiServer {
             case "/deletedevice": {
                 String id = req.optString("deviceID");
                 if (a.devices.remove(id) == null) return "err:device";
-                pairings.values().removeIf(p -> p.account.equals(a.name) && p.deviceId.equals(id));
+                pairings.values().removeIf(p -> p[0].equals(a.name) && p[1].equals(id));
                 a.refresh();
                 return "ok";
             }
@@ -327,25 +308,18 @@ public final class ApiServer {
         pendings.remove(p.id);
         detached.values().removeIf(d -> d.pairId.equals(p.id));
         Account a = accountFor(p.account == null ? "default" : p.account);
-        Device d = new Device();
+        Device d = new Device(); // fields the request leaves out keep the defaults
         d.id = "dev-" + random(8);
-        d.type = "native";
-        d.name = "New device";
-        d.criticalBelow = 15;
-        d.chargedOver = 95;
-        d.notifsEnabled = true;
         JSONObject in = req.optJSONObject("device");
         if (in != null) applyFields(d, in);
         a.devices.put(d.id, d);
         a.refresh();
         String token = random(24);
-        pairings.put(token, new Pairing(a.name, d.id));
+        pairings.put(token, new String[] {a.name, d.id});
         return new JSONObject().put("accountPairing", token).put("deviceID", d.id);
     }
 
-    private Account accountFor(String name) {
-        return accounts.computeIfAbsent(name, Account::new);
-    }
+    private Account accountFor(String name) { return accounts.computeIfAbsent(name, Account::new); }
 
     private Object getDevice(Account a, JSONObject req) throws Exception {
         Device d = a.devices.get(req.optString("id"));
@@ -376,20 +350,20 @@ public final class ApiServer {
 
     private Object sync(Account a, Device self, JSONObject req) throws Exception {
         JSONArray in = req.optJSONArray("datapoints");
+        for (int i = 0; in != null && i < in.length(); i++) {
+            JSONObject j = in.getJSONObject(i);
+            Point p = new Point();
+            p.timestamp = j.getLong("timestamp");
+            p.percentage = j.optInt("percentage");
+            p.tension = j.optInt("tension");
+            p.capacity = j.optInt("capacity");
+            p.temperature = j.optInt("temperature");
+            p.charging = j.optBoolean("charging");
+            self.points.removeIf(o -> o.timestamp == p.timestamp); // a point sent again replaces the old one
+            self.points.add(p);
+        }
+        self.points.sort(Comparator.comparingLong(p -> p.timestamp));
         if (in != null && in.length() > 0) {
-            for (int i = 0; i < in.length(); i++) {
-                JSONObject j = in.getJSONObject(i);
-                Point p = new Point();
-                p.timestamp = j.getLong("timestamp");
-                p.percentage = j.optInt("percentage");
-                p.tension = j.optInt("tension");
-                p.capacity = j.optInt("capacity");
-                p.charging = j.optBoolean("charging");
-                p.temperature = j.optInt("temperature");
-                self.points.removeIf(o -> o.timestamp == p.timestamp); // a resent point replaces the old one
-                self.points.add(p);
-            }
-            self.points.sort(Comparator.comparingLong(p -> p.timestamp));
             Point last = self.points.get(self.points.size() - 1);
             self.charge = last.percentage;
             self.charging = last.charging;
@@ -400,21 +374,19 @@ public final class ApiServer {
         Set<Integer> readIds = new HashSet<>();
         for (int i = 0; read != null && i < read.length(); i++) readIds.add(read.optInt(i, -1));
         for (Notice n : a.notices) if (readIds.contains(n.id)) n.readBy.add(self.id);
-
-        JSONArray devs = new JSONArray();
+        JSONArray devs = new JSONArray(), notes = new JSONArray();
         for (Device d : a.devices.values())
             devs.put(new JSONObject().put("id", d.id).put("type", d.type).put("name", d.name).put("charge", d.charge)
                     .put("charging", d.charging).put("criticalBelow", d.criticalBelow).put("chargedOver", d.chargedOver)
                     .put("notifsEnabled", d.notifsEnabled).put("lastSeen", d.lastSeen));
-        JSONArray notes = new JSONArray();
         for (Notice n : a.notices)
             if (!n.deviceId.equals(self.id) && !n.readBy.contains(self.id))
-                notes.put(new JSONObject().put("id", n.id).put("type", n.type).put("deviceId", n.deviceId)
-                        .put("title", n.title).put("body", n.body).put("url", n.url == null ? "" : n.url).put("date", n.date));
+                notes.put(new JSONObject().put("id", n.id).put("type", n.type).put("deviceId", n.deviceId).put("title", n.title)
+                        .put("body", n.body).put("url", n.url == null ? "" : n.url).put("date", n.date));
         return new JSONObject().put("devices", devs).put("notifications", notes);
     }
 
-    /** Adds a notice when the device's alert (low battery / charged) changes to a new one. */
+    /** After a device's state changes: a notice when its alert (low battery / charged) turns into a new one. */
     private void checkNotice(Account a, Device d) {
         String alert = !d.charging && d.charge <= d.criticalBelow ? "lowBattery"
                 : d.charging && d.charge >= d.chargedOver ? "charged" : "none";
@@ -431,20 +403,25 @@ public final class ApiServer {
         d.lastAlert = alert;
     }
 
-    // ---- web pages of the pairing flow ----
+    // ---- web pages of the pairing flow
 
-    private Reply pairPage(String pairId, Map<String, String> q) throws Exception {
+    /** Stands for the account's sign-in page: visiting it signs in and binds the pending pairing. */
+    private Reply pairPage(String pairId, String rawQuery) {
         Pending p = pendings.get(pairId);
         if (p == null) return text(404, "unknown pairing");
-        boolean google = "1".equals(q.get("google"));
-        if (q.get("account") != null && !q.get("account").isEmpty()) p.account = q.get("account");
-        else if (p.account == null) p.account = "default";
+        String account = null;
+        boolean google = false;
+        for (String kv : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (kv.startsWith("account=") && kv.length() > 8) account = URLDecoder.decode(kv.substring(8), UTF_8);
+            if (kv.equals("google=1")) google = true;
+        }
+        if (account != null) p.account = account;
+        else if (p.account == null) p.account = "default"; // keeps an account set by the Google sign-in
         Account a = accountFor(p.account);
-        String self = base() + "/pairpage/" + p.id + "?account=" + URLEncoder.encode(a.name, StandardCharsets.UTF_8)
-                + (google ? "&google=1" : "");
-        return html("Pair a device", "<h1>" + esc(a.userInfo) + "</h1><p>Pairing code: <span id=\"paircode\" data-google=\""
-                + (google ? "1" : "0") + "\">" + p.code + "</span></p><p><button onclick=\"HtmlViewer.googleAuthButtonPressed('"
-                + esc(self) + "')\">Sign in with Google</button></p>");
+        String self = base() + "/pairpage/" + p.id + "?account=" + URLEncoder.encode(a.name, UTF_8) + (google ? "&google=1" : "");
+        return html("<h1>" + a.userInfo.replace("&", "&amp;").replace("<", "&lt;")
+                + "</h1><p>Pairing code: <span id=\"paircode\" data-google=\"" + (google ? "1" : "0") + "\">" + p.code
+                + "</span></p><button onclick=\"HtmlViewer.googleAuthButtonPressed('" + self + "')\">Sign in with Google</button>");
     }
 
     private Reply detachedConfig(String token) throws Exception {
@@ -452,9 +429,8 @@ public final class ApiServer {
         if (d == null || !pendings.containsKey(d.pairId)) return text(404, "unknown token");
         d.sid = random(16);
         d.csrf = random(16);
-        Reply r = text(200, new JSONObject().put("postURL", base() + "/detached/" + token + "/post")
-                .put("csrfToken", d.csrf).put("oauth2clientID", "standin-client-id").toString());
-        r.type = "application/json";
+        Reply r = json(new JSONObject().put("postURL", base() + "/detached/" + token + "/post")
+                .put("csrfToken", d.csrf).put("oauth2clientID", "standin-client-id"));
         r.cookie = "sid=" + d.sid;
         return r;
     }
@@ -462,21 +438,15 @@ public final class ApiServer {
     private Reply detachedPost(String token, HttpExchange ex, String body) throws Exception {
         Detached d = detached.get(token);
         Pending p = d == null ? null : pendings.get(d.pairId);
-        String sid = null;
+        String sid = null, idToken = "";
         for (String h : ex.getRequestHeaders().getOrDefault("Cookie", List.of()))
-            for (String c : h.split("[;,]")) {
-                c = c.trim();
-                if (c.startsWith("sid=")) sid = c.substring(4).replace("\"", "");
-            }
-        String idToken;
-        try { idToken = new JSONObject(body).optString("idToken"); } catch (Exception e) { idToken = ""; }
-        if (p == null || d.sid == null || !d.sid.equals(sid) || !d.csrf.equals(ex.getRequestHeaders().getFirst("X-CSRF-Token"))
-                || idToken.isEmpty()) return text(400, "err");
-        p.account = idToken;
-        accountFor(idToken);
+            for (String c : h.split("[;,]"))
+                if (c.trim().startsWith("sid=")) sid = c.trim().substring(4).replace("\"", "");
+        try { idToken = new JSONObject(body).optString("idToken"); } catch (Exception e) { /* stays empty */ }
+        if (p == null || d.sid == null || !d.sid.equals(sid) || idToken.isEmpty()
+                || !d.csrf.equals(ex.getRequestHeaders().getFirst("X-CSRF-Token"))) return text(400, "err");
+        p.account = accountFor(idToken).name;
         detached.remove(token);
-        Reply r = text(200, new JSONObject().put("continueURL", base() + "/pairpage/" + p.id + "?google=1").toString());
-        r.type = "application/json";
-        return r;
+        return json(new JSONObject().put("continueURL", base() + "/pairpage/" + p.id + "?google=1"));
     }
 }

@@ -3,6 +3,7 @@ package im.tny.segvault.clouttery;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -36,6 +37,22 @@ public abstract class AppTest {
         server = ApiServer.start(URI.create(program.getString(R.string.api_endpoint)).getPort());
         CloutteryApi.getInstance().unpair(true);
         host = new Host(80, BatteryManager.BATTERY_STATUS_DISCHARGING, 3900, 250);
+    }
+
+    /** A row as BatteryCore logs it, minutesAgo. */
+    static void log(BatteryCore battery, int minutesAgo, int percentage, boolean online) {
+        ContentValues values = new ContentValues();
+        values.put("_id", System.currentTimeMillis() - minutesAgo * 60000L);
+        values.put("percentage", percentage);
+        values.put("tension", 3500 + percentage * 6);
+        values.put("capacity", percentage * 30000);
+        values.put("online", online);
+        values.put("temperature", 2981);
+        battery.database.insert("batterylog", null, values);
+    }
+
+    ApiServer.Device device(String account, String name) {
+        return server.account(account).devices.values().stream().filter(d -> d.name.equals(name)).findFirst().orElse(null);
     }
 
     static String newAccount() {
