@@ -11,7 +11,7 @@ for f in "$t"/aar/*.aar; do
   n=$(basename "$f" .aar) d=$t/aar-x/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
   # androidx.test:monitor is Robolectric's own (test) dependency
-  case $n in monitor-*) out=$t/test-classes ;; *) out=$t/classes ;; esac
+  case $n in monitor-*) out=$t/test-libs ;; *) out=$t/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
   case $n in monitor-*) continue ;; esac
   [ -d "$d/res" ] && res+=(-S "$d/res")
