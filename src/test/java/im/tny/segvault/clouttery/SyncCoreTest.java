@@ -11,6 +11,9 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import im.tny.segvault.clouttery.SyncCore.SyncState;
@@ -27,14 +30,16 @@ public class SyncCoreTest extends AppTest {
         pairOther(account, "Tablet", 50, false);
         pairPhone(account, "Phone");
         ApiServer.Device phone = device(account, "Phone");
-        int uploaded = phone.points.size();
         long mark = syncedUpTo();
-        assertTrue(uploaded > 0 && mark > 0);
+        assertTrue(!phone.points.isEmpty() && mark > 0);
 
         host.battery(70, BatteryManager.BATTERY_STATUS_DISCHARGING, 3800, 250);
-        host.await(() -> phone.points.size() > uploaded && syncedUpTo() > mark);
-        assertEquals(uploaded + 1, phone.points.size());
-        assertEquals(70, phone.charge);
+        host.await(() -> syncedUpTo() > mark && phone.charge == 70);
+        List<ApiServer.Point> sent = new ArrayList<>(phone.points);
+        SyncCore sync = host.service(SyncCore.class);
+        sync.setForced(true);
+        sync.sync();
+        assertEquals(sent, phone.points);
         assertEquals(2, program.serviceStatus.getDevices().size());
     }
 
