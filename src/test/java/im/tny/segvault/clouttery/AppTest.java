@@ -12,6 +12,7 @@ import android.widget.EditText;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.util.Date;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,19 @@ public abstract class AppTest {
         values.put("online", online);
         values.put("temperature", 2981);
         battery.database.insert("batterylog", null, values);
+    }
+
+    /** A notification as SyncCore makes it from the server's answer. */
+    static NotificationItem item(int id, String deviceId) {
+        NotificationItem item = new NotificationItem();
+        item.id = id;
+        item.type = "charged";
+        item.deviceId = deviceId;
+        item.title = "Charged";
+        item.body = "At 100%.";
+        item.url = "";
+        item.date = new Date();
+        return item;
     }
 
     ApiServer.Device device(String account, String name) {

@@ -15,8 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.util.Date;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -82,18 +80,6 @@ public class NotificationsTest extends AppTest {
         screen.findViewById(R.id.fab).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.noNotifsTextView).getVisibility());
         assertTrue(NotificationCore.getShownNotifications().isEmpty());
-    }
-
-    private static NotificationItem item(int id, String deviceId) {
-        NotificationItem item = new NotificationItem();
-        item.id = id;
-        item.type = "charged";
-        item.deviceId = deviceId;
-        item.title = "Charged";
-        item.body = "At 100%.";
-        item.url = "";
-        item.date = new Date();
-        return item;
     }
 
     @Test

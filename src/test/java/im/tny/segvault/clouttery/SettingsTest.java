@@ -40,7 +40,7 @@ public class SettingsTest extends AppTest {
         assertEquals(3, settings.getListAdapter().getCount());
 
         ((SwitchPreference) openSection(settings, 0).findPreference("pref_notifications_enabled")).setChecked(false);
-        NotificationCore.addNotification(new NotificationItem() {{ id = 7; type = "charged"; deviceId = "x"; title = "t"; body = "b"; url = ""; date = new java.util.Date(); }});
+        NotificationCore.addNotification(item(7, "x"));
         NotificationCore.postNotifications();
         assertNull(shadowOf((NotificationManager) program.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
         if (host.top() != settings) {
