@@ -286,7 +286,7 @@ public class BatteryCore extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(batteryReceiver);
+        Program.getAppContext().unregisterReceiver(batteryReceiver);
         database.close();
     }
 

@@ -42,7 +42,7 @@ public class DeviceActivity extends ServiceBoundActivity {
     private Handler handler;
     /**
      * Reschedules itself: every 500 ms until SyncCore is bound and past UNINITIALIZED, then every
-     * 30 s. onPause removes it.
+     * 30 s. onPause removes it and onResume starts it again.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -296,15 +296,15 @@ public class DeviceActivity extends ServiceBoundActivity {
         mRenderer.b(true, false);
         mRenderer.c(true, false);
 
-        // The chart view is created and added to the layout only once; later calls reuse it.
-        if (chart == null) {
-            chart = a_2.a(this, mDataset, mRenderer, null);
-            // "Fix" the nested scrollview
-            chart.setViewIntercept((ScrollView) findViewById(R.id.scrollView));
+        // Each call replaces the chart view, so that it shows this dataset and renderer.
+        if (chart != null)
+            ((LinearLayout) findViewById(R.id.chart)).removeView(chart);
+        chart = a_2.a(this, mDataset, mRenderer, null);
+        // "Fix" the nested scrollview
+        chart.setViewIntercept((ScrollView) findViewById(R.id.scrollView));
 
-            ((LinearLayout) findViewById(R.id.chart)).addView(chart);
-            ((ProgressBar) findViewById(R.id.loadingIndicator)).setVisibility(View.GONE);
-        }
+        ((LinearLayout) findViewById(R.id.chart)).addView(chart);
+        ((ProgressBar) findViewById(R.id.loadingIndicator)).setVisibility(View.GONE);
 
         int height = findViewById(R.id.content).getHeight();
 
@@ -334,16 +334,15 @@ public class DeviceActivity extends ServiceBoundActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
         handler = new Handler();
-        // The first refresh runs immediately, and it schedules every later one itself.
-        refreshTask.run();
     }
 
     /**
-     * Deletes off the main thread, then closes the screen only on success.
+     * Deletes off the main thread, then closes the screen only on success. A device not resolved
+     * yet counts as a failure.
      */
     private class DeleteDeviceTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean deleteDevice(Void... params) {
-            return selectedDevice.delete();
+            return selectedDevice != null && selectedDevice.delete();
         }
 
         protected void onDeleteResult(Boolean result) {
@@ -423,5 +422,7 @@ public class DeviceActivity extends ServiceBoundActivity {
     public void onResume() {
         super.onResume();
         onSyncFinished();
+        // The first refresh runs immediately, and it schedules every later one itself.
+        refreshTask.run();
     }
 }

@@ -106,6 +106,11 @@ public class DeviceSettingsActivity extends android.support.v7.app.AppCompatActi
                 criticalBelow = -1;
             }
             if (criticalBelow >= 0 && criticalBelow <= 100) {
+                // A device that was never found can't be saved.
+                if (device == null) {
+                    Toast.makeText(getApplicationContext(), R.string.device_settings_save_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 RadioButton allRadio = (RadioButton) findViewById(R.id.enableNotifsAllRadio);
                 RadioButton localRadio = (RadioButton) findViewById(R.id.disableNotifsLocalRadio);
                 // The device object is changed in memory before update runs, so it keeps these

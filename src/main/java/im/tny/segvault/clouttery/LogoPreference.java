@@ -22,10 +22,10 @@ public class LogoPreference extends Preference {
     public LogoPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setLayoutResource(R.layout.logo_preference);
-        // The drawable is read from index 0 of the styled attributes; the TypedArray is not
-        // recycled here.
+        // The drawable is read from index 0 of the styled attributes.
         TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.LogoPreference, defStyleAttr, 0);
         icon = a.getDrawable(0);
+        a.recycle();
     }
 
     @Override

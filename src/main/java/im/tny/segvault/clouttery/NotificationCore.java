@@ -218,6 +218,8 @@ public class NotificationCore {
 
     public synchronized static void markAllRead() {
         for(NotificationItem item : notifications) {
+            // Items read before keep their state, so those already reported are not sent again.
+            if (!item.active) continue;
             item.seen = false;
             item.active = false;
         }

@@ -74,7 +74,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         @Override
         protected Boolean doInBackground(Void... params) {
             if(postUrl.isEmpty()) // can't do the authorization because we have no URL
-                return null;
+                return false;
             try {
                 // Create connection
                 HttpURLConnection conn = (HttpURLConnection) new URL(postUrl).openConnection();
@@ -181,8 +181,11 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         protected void onPostExecute(Boolean success) {
             if (success != null && success)
                 finish();
-            else
+            else {
+                ((Button)findViewById(R.id.button3)).setText(getResources().getString(R.string.pairing_finish));
+                ((Button)findViewById(R.id.button3)).setEnabled(true);
                 Toast.makeText(getApplicationContext(), R.string.pairing_finish_error, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -453,13 +456,22 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             return;
         }
         event.type = "native";
-        event.chargedOver = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
+        // Non-numeric input counts as out of range
+        try {
+            event.chargedOver = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
+        } catch (NumberFormatException e) {
+            event.chargedOver = -1;
+        }
         if(event.chargedOver < 0 || event.chargedOver > 100) {
             ((EditText) findViewById(R.id.chargedAboveText)).requestFocus();
             ((TextView) findViewById(R.id.chargedAboveError)).setVisibility(View.VISIBLE);
             return;
         }
-        event.criticalBelow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
+        try {
+            event.criticalBelow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
+        } catch (NumberFormatException e) {
+            event.criticalBelow = -1;
+        }
         if(event.criticalBelow < 0 || event.criticalBelow > 100) {
             ((EditText) findViewById(R.id.lowBelowText)).requestFocus();
             ((TextView) findViewById(R.id.lowBelowError)).setVisibility(View.VISIBLE);

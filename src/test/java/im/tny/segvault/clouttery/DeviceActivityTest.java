@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,7 +20,9 @@ import java.io.File;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.host.Host;
 import standin.server.ApiServer;
@@ -70,6 +73,42 @@ public class DeviceActivityTest extends AppTest {
         host.await(() -> screen.findViewById(R.id.noHistoryText).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.device_info_no_history), text(screen, R.id.noHistoryText));
         assertEquals(View.GONE, screen.findViewById(R.id.tempText).getVisibility());
+    }
+
+    @Test
+    public void keepsRefreshingAfterTheUserComesBack() throws Exception {
+        String account = newAccount();
+        pairOther(account, "Tablet", 50, false);
+        DeviceActivity screen = openOther(pairPhone(account, "Phone"));
+        shadowOf(screen).clickMenuItem(R.id.action_device_settings);
+        host.pump();
+        host.top().finish();
+        host.pump();
+        ApiServer.Point point = new ApiServer.Point();
+        point.timestamp = System.currentTimeMillis() / 1000;
+        point.percentage = 50;
+        synchronized (server) {
+            device(account, "Tablet").points.add(point);
+        }
+        host.await(() -> text(screen, R.id.avgChargeText).startsWith("Average charge percentage: 50"));
+    }
+
+    @Test
+    public void aDeviceNotLoadedIsNeitherSavedNorDeleted() throws Exception {
+        Intent intent = new Intent(program, DeviceActivity.class).putExtra("id", "gone");
+        DeviceActivity screen = Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.action_device_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(() -> screen.getString(R.string.device_delete_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        intent.setClass(program, DeviceSettingsActivity.class);
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, intent).setup().get();
+        ((EditText) settings.findViewById(R.id.deviceNameEdit)).setText("Tab");
+        ((EditText) settings.findViewById(R.id.chargedAboveEdit)).setText("90");
+        ((EditText) settings.findViewById(R.id.lowBelowEdit)).setText("20");
+        settings.findViewById(R.id.button6).performClick();
+        assertEquals(settings.getString(R.string.device_settings_save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.findViewById(R.id.button6).isEnabled());
     }
 
     @Test

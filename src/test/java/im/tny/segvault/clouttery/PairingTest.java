@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -33,20 +34,31 @@ public class PairingTest extends AppTest {
     public void pairsThroughThePageAndTheForm() throws Exception {
         String account = newAccount();
         PairingActivity pairing = openPairing();
-        pageScript(pairing, signIn(pairing.getIntent().getStringExtra("url"), account), false);
+        String code = signIn(pairing.getIntent().getStringExtra("url"), account);
+        pageScript(pairing, code + "0", false);
         assertEquals(View.VISIBLE, pairing.findViewById(R.id.infoScroll).getVisibility());
 
-        pairing.findViewById(R.id.button3).performClick();
+        Button finish = (Button) pairing.findViewById(R.id.button3);
+        finish.performClick();
         assertEquals(View.VISIBLE, pairing.findViewById(R.id.nameError).getVisibility());
         assertTrue(server.account(account).devices.isEmpty());
 
         ((EditText) pairing.findViewById(R.id.nameText)).setText("Pixel");
         EditText chargedAbove = (EditText) pairing.findViewById(R.id.chargedAboveText);
+        chargedAbove.setText("");
+        finish.performClick();
+        assertEquals(View.VISIBLE, pairing.findViewById(R.id.chargedAboveError).getVisibility());
         chargedAbove.setText("150");
         assertEquals("100", chargedAbove.getText().toString());
         chargedAbove.setText("90");
         ((EditText) pairing.findViewById(R.id.lowBelowText)).setText("20");
-        pairing.findViewById(R.id.button3).performClick();
+        // a wrong code: the server refuses and the form can be sent again
+        finish.performClick();
+        host.await(finish::isEnabled);
+        assertEquals(pairing.getString(R.string.pairing_finish_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(pairing.getString(R.string.pairing_finish), finish.getText().toString());
+        pageScript(pairing, code, false);
+        finish.performClick();
         host.await(() -> pairing.isDestroyed() && main.syncCore.status == SyncCore.SyncState.SUCCESS);
         host.await(() -> main.findViewById(R.id.warningFrame).getVisibility() == View.GONE);
 
