@@ -39,6 +39,15 @@ public class DeviceActivityTest extends AppTest {
         return (DeviceActivity) host.top();
     }
 
+    /** Another device of the account: its screen, then its settings from the menu. */
+    private DeviceActivity openTabletSettings(String account) throws Exception {
+        pairOther(account, "Tablet", 50, false);
+        DeviceActivity screen = openOther(pairPhone(account, "Phone"));
+        shadowOf(screen).clickMenuItem(R.id.action_device_settings);
+        host.pump();
+        return screen;
+    }
+
     @Test
     public void showsTheSummaryAndChartOfItsHistory() throws Exception {
         BatteryCore battery = host.service(BatteryCore.class);
@@ -78,10 +87,7 @@ public class DeviceActivityTest extends AppTest {
     @Test
     public void keepsRefreshingAfterTheUserComesBack() throws Exception {
         String account = newAccount();
-        pairOther(account, "Tablet", 50, false);
-        DeviceActivity screen = openOther(pairPhone(account, "Phone"));
-        shadowOf(screen).clickMenuItem(R.id.action_device_settings);
-        host.pump();
+        DeviceActivity screen = openTabletSettings(account);
         host.top().finish();
         host.pump();
         ApiServer.Point point = new ApiServer.Point();
@@ -114,10 +120,7 @@ public class DeviceActivityTest extends AppTest {
     @Test
     public void settingsAreCheckedThenSaved() throws Exception {
         String account = newAccount();
-        pairOther(account, "Tablet", 50, false);
-        DeviceActivity screen = openOther(pairPhone(account, "Phone"));
-        shadowOf(screen).clickMenuItem(R.id.action_device_settings);
-        host.pump();
+        openTabletSettings(account);
         DeviceSettingsActivity settings = (DeviceSettingsActivity) host.top();
         assertEquals("Tablet", text(settings, R.id.deviceNameEdit));
 
