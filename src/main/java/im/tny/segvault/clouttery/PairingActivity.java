@@ -75,9 +75,10 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         protected Boolean doInBackground(Void... params) {
             if(postUrl.isEmpty()) // can't do the authorization because we have no URL
                 return false;
+            HttpURLConnection conn = null;
             try {
                 // Create connection
-                HttpURLConnection conn = (HttpURLConnection) new URL(postUrl).openConnection();
+                conn = (HttpURLConnection) new URL(postUrl).openConnection();
                 if (NetworkUtils.isConstrained(Program.getAppContext()))
                     conn.setConnectTimeout(10000);
                 else
@@ -125,10 +126,13 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 // Check result value
                 if(response.toString().equals("err")) return false;
@@ -138,6 +142,9 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
                 return true;
             } catch (Exception e) {
                 return false;
+            } finally {
+                if(conn != null)
+                    conn.disconnect();
             }
         }
 
@@ -330,10 +337,11 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         String url = CloutteryApi.getInstance().getDetachedAuthUrl("goog");
         if(url.isEmpty())
             return "";
+        HttpURLConnection conn = null;
         try {
             StringBuilder result = new StringBuilder();
             // Create connection
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if(NetworkUtils.isConstrained(Program.getAppContext()))
                 conn.setConnectTimeout(10000);
             else
@@ -343,10 +351,13 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             // Read response
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
-            while ((line = rd.readLine()) != null) {
-                result.append(line);
+            try {
+                while ((line = rd.readLine()) != null) {
+                    result.append(line);
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             JSONObject response = new JSONObject(result.toString());
 
             // Save cookies and csrf token
@@ -364,6 +375,9 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
             return response.getString("oauth2clientID");
         } catch (Exception e) {
             return "";
+        } finally {
+            if(conn != null)
+                conn.disconnect();
         }
     }
 
