@@ -22,9 +22,8 @@ public class LogoPreference extends Preference {
     public LogoPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setLayoutResource(R.layout.logo_preference);
-        // The drawable is read from index 0 of the styled attributes.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.LogoPreference, defStyleAttr, 0);
-        icon = a.getDrawable(0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LogoPreference, defStyleAttr, 0);
+        icon = a.getDrawable(R.styleable.LogoPreference_android_src);
         a.recycle();
     }
 
