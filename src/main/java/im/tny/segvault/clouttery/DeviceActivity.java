@@ -140,7 +140,7 @@ public class DeviceActivity extends ServiceBoundActivity {
         TextView lastSeenText = (TextView) findViewById(R.id.lastSyncText);
         FrameLayout warningFrame = (FrameLayout) findViewById(R.id.warningFrame);
         String id = getIntent().getStringExtra("id");
-        DeviceRepository devices = ((Program) getApplication()).serviceStatus;
+        DeviceRepository devices = ((Program) getApplication()).deviceRepository;
         if (devices.getDevices().size() == 0) {
             new SyncTask().execute();
         } else {

@@ -15,8 +15,8 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 
     private String selfId;
 
-    public DeviceListAdapter(Context context, ArrayList<DeviceItem> users, String selfId) {
-        super(context, 0, users);
+    public DeviceListAdapter(Context context, ArrayList<DeviceItem> devices, String selfId) {
+        super(context, 0, devices);
         this.selfId = selfId;
     }
 

@@ -30,7 +30,7 @@ public class DeviceSettingsActivity extends android.support.v7.app.AppCompatActi
         RadioButton localRadio = (RadioButton) findViewById(R.id.disableNotifsLocalRadio);
         RadioButton noneRadio = (RadioButton) findViewById(R.id.disableNotifsRadio);
         String id = getIntent().getStringExtra("id");
-        DeviceRepository devices = ((Program) getApplication()).serviceStatus;
+        DeviceRepository devices = ((Program) getApplication()).deviceRepository;
         // With no devices loaded, the form is left unfilled and device stays unset.
         if (devices.getDevices().size() == 0) {
             return;

@@ -23,11 +23,11 @@ public class LongSummaryPreference extends Preference {
         super.onBindView(view);
         // This looks up the title view, not the summary; the cast fails if the layout lacks
         // android.R.id.title.
-        TextView summary = (TextView) view.findViewById(android.R.id.title);
-        summary.setMaxLines(3);
+        TextView title = (TextView) view.findViewById(android.R.id.title);
+        title.setMaxLines(3);
         // Turning off ellipsizing and horizontal scrolling lets the text wrap across the three
         // lines.
-        summary.setEllipsize(null);
-        summary.setHorizontallyScrolling(false);
+        title.setEllipsize(null);
+        title.setHorizontallyScrolling(false);
     }
 }

@@ -136,7 +136,7 @@ public class MainActivity extends ServiceBoundActivity {
     /**
      * Shows the loading overlay and hides the action button while pairing runs.
      */
-    private void bindCoreServices() {
+    private void showLoading() {
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         FrameLayout loadingFrame = (FrameLayout) findViewById(R.id.loadingFrame);
         loadingFrame.setVisibility(View.VISIBLE);
@@ -154,13 +154,13 @@ public class MainActivity extends ServiceBoundActivity {
     protected void onSyncFinished() {
         if(batteryCore != null) {
                 TextView timeLeftText = (TextView) findViewById(R.id.timeLeftText);
-                TextView placeLeftText = (TextView) findViewById(R.id.percentageLeftText);
+                TextView percentageLeftText = (TextView) findViewById(R.id.percentageLeftText);
                 ImageView chargingIcon = (ImageView) findViewById(R.id.chargingIcon);
                 LinearLayout pctRectangle = (LinearLayout) findViewById(R.id.pctRectangle);
 
                 // Updates every view from the current battery, sync and device state; also called
                 // from onResume.
-                placeLeftText.setText(batteryCore.percentage + "%");
+                percentageLeftText.setText(batteryCore.percentage + "%");
 
                 // These defaults are used unless a synced account and this device's own settings
                 // are available.
@@ -169,7 +169,7 @@ public class MainActivity extends ServiceBoundActivity {
 
                 DeviceItem selfDevice;
 
-                if(syncCore != null && syncCore.status != SyncCore.SyncState.FAIL_NO_ACCOUNT && syncCore.status != SyncCore.SyncState.UNINITIALIZED && !selfDeviceId.isEmpty() && ((selfDevice = ((Program) getApplication()).serviceStatus.getSelfDevice()) != null)) {
+                if(syncCore != null && syncCore.status != SyncCore.SyncState.FAIL_NO_ACCOUNT && syncCore.status != SyncCore.SyncState.UNINITIALIZED && !selfDeviceId.isEmpty() && ((selfDevice = ((Program) getApplication()).deviceRepository.getSelfDevice()) != null)) {
                     fullLevel = selfDevice.chargedOver;
                     lowBatteryLevel = selfDevice.criticalBelow;
                 }
@@ -320,7 +320,7 @@ public class MainActivity extends ServiceBoundActivity {
             }
         }
 
-        DeviceRepository devices = ((Program) getApplication()).serviceStatus;
+        DeviceRepository devices = ((Program) getApplication()).deviceRepository;
         // The list object is reused because the adapter holds the same reference.
         this.devices.clear();
         this.devices.addAll(devices.getDevices());
@@ -398,7 +398,7 @@ public class MainActivity extends ServiceBoundActivity {
         });
 
         selfDeviceId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("SelfDeviceID", "");
-        DeviceRepository devices = ((Program) getApplication()).serviceStatus;
+        DeviceRepository devices = ((Program) getApplication()).deviceRepository;
         this.devices = new ArrayList<DeviceItem>();
         this.devices.addAll(devices.getDevices());
         Iterator<DeviceItem> it = this.devices.iterator();
@@ -554,7 +554,7 @@ public class MainActivity extends ServiceBoundActivity {
         if(syncCore != null && syncCore.status == SyncState.FAIL_NO_ACCOUNT) {
             pairingTask = new PairingTask(this);
             pairingTask.execute();
-            bindCoreServices();
+            showLoading();
         }
     }
 }

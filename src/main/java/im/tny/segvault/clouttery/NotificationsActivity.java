@@ -27,11 +27,11 @@ public class NotificationsActivity extends ServiceBoundActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Reload the notification list
-            bindCoreServices();
+            reloadNotifications();
         }
     };
 
-    private void bindCoreServices() {
+    private void reloadNotifications() {
         adapter.setNotifications(Program.getInstance().notificationCore.getShownNotifications());
         if(adapter.getItemCount() == 0) {
             fab.hide();
@@ -47,7 +47,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
 
     @Override
     protected void onSyncFinished() {
-        bindCoreServices();
+        reloadNotifications();
     }
 
     @Override

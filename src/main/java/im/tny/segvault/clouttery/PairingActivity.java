@@ -119,10 +119,10 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
                     responseCode = conn.getResponseCode();
                 }
 
-                InputStream error = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() :
+                InputStream responseStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() :
                         conn.getErrorStream();
                 BufferedReader in = new BufferedReader(
-                        new InputStreamReader(error));
+                        new InputStreamReader(responseStream));
                 String inputLine;
                 StringBuffer response = new StringBuffer();
 
@@ -220,7 +220,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bindCoreServices();
+                        showPairingForm();
                     }
                 });
             } else {
@@ -266,7 +266,7 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         }
     }
 
-    private void bindCoreServices() {
+    private void showPairingForm() {
         ScrollView pairingView = (ScrollView) findViewById(R.id.infoScroll);
         pairingView.setVisibility(View.VISIBLE);
     }
@@ -462,43 +462,43 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
     /** Called when the finish button is pressed */
     public void onPairFinishButton(View view) {
         // Create a DeviceItem with the data from the form
-        DeviceItem event = new DeviceItem();
-        event.name = ((EditText)findViewById(R.id.nameText)).getText().toString();
-        if(event.name.isEmpty()) {
+        DeviceItem device = new DeviceItem();
+        device.name = ((EditText)findViewById(R.id.nameText)).getText().toString();
+        if(device.name.isEmpty()) {
             ((EditText) findViewById(R.id.nameText)).requestFocus();
             ((TextView) findViewById(R.id.nameError)).setVisibility(View.VISIBLE);
             return;
         }
-        event.type = "native";
+        device.type = "native";
         // Non-numeric input counts as out of range
         try {
-            event.chargedOver = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
+            device.chargedOver = Integer.parseInt(((EditText)findViewById(R.id.chargedAboveText)).getText().toString());
         } catch (NumberFormatException e) {
-            event.chargedOver = -1;
+            device.chargedOver = -1;
         }
-        if(event.chargedOver < 0 || event.chargedOver > 100) {
+        if(device.chargedOver < 0 || device.chargedOver > 100) {
             ((EditText) findViewById(R.id.chargedAboveText)).requestFocus();
             ((TextView) findViewById(R.id.chargedAboveError)).setVisibility(View.VISIBLE);
             return;
         }
         try {
-            event.criticalBelow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
+            device.criticalBelow = Integer.parseInt(((EditText)findViewById(R.id.lowBelowText)).getText().toString());
         } catch (NumberFormatException e) {
-            event.criticalBelow = -1;
+            device.criticalBelow = -1;
         }
-        if(event.criticalBelow < 0 || event.criticalBelow > 100) {
+        if(device.criticalBelow < 0 || device.criticalBelow > 100) {
             ((EditText) findViewById(R.id.lowBelowText)).requestFocus();
             ((TextView) findViewById(R.id.lowBelowError)).setVisibility(View.VISIBLE);
             return;
         }
-        event.notifsEnabled = ((CheckBox)findViewById(R.id.notificationCheck)).isChecked();
+        device.notifsEnabled = ((CheckBox)findViewById(R.id.notificationCheck)).isChecked();
 
         ((Button)findViewById(R.id.button3)).setText(getResources().getString(R.string.please_wait));
         ((Button)findViewById(R.id.button3)).setEnabled(false);
 
-        // Submit the event details to the Clouttery API. If successful,
+        // Submit the device details to the Clouttery API. If successful,
         // this activity will finish.
-        final PairingTask task = new PairingTask(this, event);
+        final PairingTask task = new PairingTask(this, device);
         task.execute();
     }
 

@@ -25,7 +25,7 @@ public class Program extends Application {
     private static Context appContext;
     private static Program instance;
 
-    public DeviceRepository serviceStatus;
+    public DeviceRepository deviceRepository;
     public NotificationCore notificationCore;
     public SyncCore syncCore;
 
@@ -63,7 +63,7 @@ public class Program extends Application {
             return;
         }
 
-        this.serviceStatus = new DeviceRepository();
+        this.deviceRepository = new DeviceRepository();
         this.notificationCore = new NotificationCore(this);
 
         // Start the core services and bind to the sync service

@@ -74,7 +74,7 @@ public class SyncCore extends Service {
         CloutteryApi api = CloutteryApi.getInstance();
         Program program = (Program) getApplication();
         if (!api.isPaired()) {
-            program.serviceStatus.clear();
+            program.deviceRepository.clear();
             status = SyncState.FAIL_NO_ACCOUNT;
             return;
         }
@@ -157,9 +157,9 @@ public class SyncCore extends Service {
 
             prefs.edit().putLong("SyncedUpTo", syncedUpTo).apply();
             NotificationCore.markAllSeen();
-            program.serviceStatus.clear();
+            program.deviceRepository.clear();
             for (DeviceItem device : devices) {
-                program.serviceStatus.addDevice(device);
+                program.deviceRepository.addDevice(device);
             }
             NotificationCore.clearNotifications();
             for (NotificationItem item : notifications) {

@@ -143,7 +143,7 @@ public class DeviceActivityTest extends AppTest {
         assertEquals(90, tablet.chargedOver);
         assertEquals(20, tablet.criticalBelow);
         assertTrue(tablet.notifsEnabled);
-        assertFalse(program.serviceStatus.getDevices().stream().filter(d -> d.deviceId.equals(tablet.id)).findFirst().get().isNotifsEnabled());
+        assertFalse(program.deviceRepository.getDevices().stream().filter(d -> d.deviceId.equals(tablet.id)).findFirst().get().isNotifsEnabled());
     }
 
     private void delete(DeviceActivity screen) throws Exception {

@@ -16,7 +16,7 @@ public class ProgramTest extends AppTest {
         Intent launcher = program.getPackageManager().getLaunchIntentForPackage(program.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         assertSame(host.service(SyncCore.class), program.syncCore);
-        assertTrue(program.serviceStatus.getDevices().isEmpty());
+        assertTrue(program.deviceRepository.getDevices().isEmpty());
         assertEquals(1, shadowOf(program.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 
         MainActivity main = host.launch(MainActivity.class);

@@ -40,7 +40,7 @@ public class SyncCoreTest extends AppTest {
         sync.setForced(true);
         sync.sync();
         assertEquals(sent, phone.points);
-        assertEquals(2, program.serviceStatus.getDevices().size());
+        assertEquals(2, program.deviceRepository.getDevices().size());
     }
 
     @Test
