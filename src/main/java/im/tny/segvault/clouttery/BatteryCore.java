@@ -125,8 +125,8 @@ public class BatteryCore extends Service {
         // Example: level 45 on scale 50 gives 90.
         percentage = Math.round(100 * ((float) level / (float) scale));
 
-        BatteryManager mBatteryManager = (BatteryManager) Program.getAppContext().getSystemService(Program.getAppContext().BATTERY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        BatteryManager mBatteryManager = (BatteryManager) Program.getAppContext().getSystemService(Context.BATTERY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             chargeCounter = rawChargeCounter = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
             // Example: a property of 80 on a charge counter of 2,000,000 gives 1,600,000.
             capacity = (int) Math.round(mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) / 100D * chargeCounter);
@@ -225,8 +225,8 @@ public class BatteryCore extends Service {
             long time = new Date(cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID))).getTime();
             cursor.close();
 
-            // 15 * 60 * 1000 = 900,000 ms, the same period as the repeating alarm.
-            return time + 15 * 60 * 1000 < System.currentTimeMillis();
+            // Stale after the same period as the repeating alarm.
+            return time + AlarmManager.INTERVAL_FIFTEEN_MINUTES < System.currentTimeMillis();
         }
     }
 

@@ -109,13 +109,13 @@ public class DeviceActivity extends ServiceBoundActivity {
             if (syncCore != null && syncCore.status != SyncCore.SyncState.UNINITIALIZED)
                 handler.postDelayed(refreshTask, 30000);
             else
-                handler.postDelayed(refreshTask, 500);
+                handler.postDelayed(refreshTask, Program.INITIAL_REFRESH_INTERVAL);
         }
     };
 
     private float spToPx(float sp) {
         Resources r = getApplicationContext().getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
                 r.getDisplayMetrics());
     }
 

@@ -58,9 +58,9 @@ public class MainActivity extends ServiceBoundActivity {
         public void run() {
             new SyncTask().execute();
             if(syncCore != null && syncCore.status != SyncState.UNINITIALIZED) {
-                handler.postDelayed(this, 10000);
+                handler.postDelayed(this, Program.AUTO_REFRESH_INTERVAL);
             } else {
-                handler.postDelayed(this, 500);
+                handler.postDelayed(this, Program.INITIAL_REFRESH_INTERVAL);
             }
         }
     };

@@ -87,7 +87,7 @@ public class NotificationCore {
                     .setSmallIcon(R.drawable.cltry_notif)
                     .setContentTitle((CharSequence) n.title)
                     .setWhen(n.date.getTime())
-                    .setCategory("status")
+                    .setCategory(NotificationCompat.CATEGORY_STATUS)
                     .setGroup("group_key_clouttery")
                     .setContentText((CharSequence) n.body);
 
@@ -148,7 +148,7 @@ public class NotificationCore {
             for(NotificationItem n : getShownNotifications()) {
                 String htmlText = String.format("<b>%s</b>&emsp;%s", n.title, n.body);
                 inboxStyle.addLine(
-                        Build.VERSION.SDK_INT >= 24 ?
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY) :
                                 Html.fromHtml(htmlText));
             }
@@ -179,7 +179,7 @@ public class NotificationCore {
         item.seen = true;
         notifications.add(item);
 
-        Intent intent = new Intent("clouttery-notifications");
+        Intent intent = new Intent(Program.INTENT_REFRESH_NOTIFICATIONS);
         intent.putExtra("type", "notifications_new");
         LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
     }
@@ -205,7 +205,7 @@ public class NotificationCore {
             program.syncCore.startSync(false);
         }
 
-        Intent intent = new Intent("clouttery-notifications");
+        Intent intent = new Intent(Program.INTENT_REFRESH_NOTIFICATIONS);
         intent.putExtra("type", "notifications_one_read");
         LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
 
@@ -224,7 +224,7 @@ public class NotificationCore {
             item.active = false;
         }
 
-        Intent intent = new Intent("clouttery-notifications");
+        Intent intent = new Intent(Program.INTENT_REFRESH_NOTIFICATIONS);
         intent.putExtra("type", "notifications_all_read");
         LocalBroadcastManager.getInstance(Program.getAppContext()).sendBroadcast(intent);
 
