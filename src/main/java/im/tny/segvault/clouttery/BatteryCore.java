@@ -156,11 +156,10 @@ public class BatteryCore extends Service {
         }
 
         try {
-            double batteryCapacity = (Double) Class
+            return (Double) Class
                     .forName("com.android.internal.os.PowerProfile")
-                    .getMethod("getAveragePower", java.lang.String.class)
+                    .getMethod("getAveragePower", String.class)
                     .invoke(mPowerProfile, "battery.capacity");
-            return batteryCapacity;
         } catch (Exception e) {
 
         }
@@ -216,8 +215,6 @@ public class BatteryCore extends Service {
                 "1"
         );
         cursor.moveToFirst();
-        DataPoint lastPoint = new DataPoint();
-        List<DataPoint> points = new ArrayList<>();
         if (cursor.getCount() == 0) {
             cursor.close();
             return true;
@@ -237,8 +234,6 @@ public class BatteryCore extends Service {
     private void refreshStatus() {
         // Save latest battery state in memory
         int lastPercentage = percentage;
-        int lastCapacity = capacity;
-        int lastTension = voltage;
         boolean wasCharging = charging;
 
         updateBatteryStatus();

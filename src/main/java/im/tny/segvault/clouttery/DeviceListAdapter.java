@@ -69,9 +69,9 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 
         if (device.isStale()) {
             // Devices unseen for over twelve hours are dimmed to a third of full opacity.
-            pctRectangle.setAlpha((float) .33);
+            pctRectangle.setAlpha(.33f);
         } else {
-            pctRectangle.setAlpha((float) 1.0);
+            pctRectangle.setAlpha(1f);
         }
 
         return convertView;

@@ -196,7 +196,7 @@ public class MainActivity extends ServiceBoundActivity {
                     timeLeftText.setVisibility(View.GONE);
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    long timeMs = (long) new Date().getTime();
+                    long timeMs = new Date().getTime();
 
                     calendar.setTime(new Date(remaining+timeMs));
                     // Adds an hour, so the shown hour runs ahead of the exact predicted moment.

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -85,11 +84,11 @@ public class NotificationCore {
         for(NotificationItem n : getShownNotifications()) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext())
                     .setSmallIcon(R.drawable.cltry_notif)
-                    .setContentTitle((CharSequence) n.title)
+                    .setContentTitle(n.title)
                     .setWhen(n.date.getTime())
                     .setCategory(NotificationCompat.CATEGORY_STATUS)
                     .setGroup("group_key_clouttery")
-                    .setContentText((CharSequence) n.body);
+                    .setContentText(n.body);
 
             if(getShownNotifications().size() == 1) builder.setGroupSummary(true);
             // Vibration and sound are set only on first posting, so updates stay silent.
@@ -138,9 +137,8 @@ public class NotificationCore {
         // The summary uses the fixed id -1000 and appears only for more than one posted id;
         // otherwise it is cancelled.
         if(notifiedIds.size() > 1) {
-            BitmapFactory.decodeResource(Program.getAppContext().getResources(), R.drawable.cltry_notif);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(Program.getAppContext())
-                    .setContentTitle((CharSequence) String.format(program.getString(R.string.notification_summary_title), notifiedIds.size()))
+                    .setContentTitle(String.format(program.getString(R.string.notification_summary_title), notifiedIds.size()))
                     .setSmallIcon(R.drawable.cltry_notif)
                     .setGroup("group_key_clouttery")
                     .setGroupSummary(true);
@@ -158,8 +156,7 @@ public class NotificationCore {
             builder.setStyle(inboxStyle);
             builder.setDeleteIntent(createSummaryCancelIntent());
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(Program.getAppContext());
-            Intent intent;
-            intent = new Intent(Program.getAppContext(), NotificationsActivity.class);
+            Intent intent = new Intent(Program.getAppContext(), NotificationsActivity.class);
             stackBuilder.addParentStack(NotificationsActivity.class);
             stackBuilder.addNextIntent(intent);
             PendingIntent p = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -50,14 +50,13 @@ public class Program extends Application {
         // First thing we do: ensure we are ready to communicate with the Clouttery API
         try {
             CloutteryApi.getInstance().setEndpoint(new URI(getString(R.string.api_endpoint)));
-            BackgroundTask task = new BackgroundTask<Void>() {
+            new BackgroundTask<Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     CloutteryApi.getInstance().ensureAuthenticated();
                     return null;
                 }
-            };
-            task.start();
+            }.start();
         } catch (Exception e) {
             e.printStackTrace();
             return;
