@@ -49,7 +49,7 @@ public class DeviceActivity extends ServiceBoundActivity {
         public void run() {
             new SyncTask().execute();
 
-            new BackgroundTask() {
+            new BackgroundTask<Boolean>() {
                 DeviceItem.DeviceHistory summary;
 
                 protected Boolean loadSummary(Void... params) {
@@ -97,13 +97,13 @@ public class DeviceActivity extends ServiceBoundActivity {
                 }
 
                 @Override
-                protected Object doInBackground(Object[] params) {
-                    return loadSummary((Void[]) params);
+                protected Boolean doInBackground(Void... params) {
+                    return loadSummary(params);
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
-                    showSummary((Boolean) result);
+                protected void onPostExecute(Boolean result) {
+                    showSummary(result);
                 }
             }.start();
             if (syncCore != null && syncCore.status != SyncCore.SyncState.UNINITIALIZED)

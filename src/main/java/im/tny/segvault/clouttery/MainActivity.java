@@ -498,7 +498,7 @@ public class MainActivity extends ServiceBoundActivity {
     /**
      * Fetches a pairing URL in the background and opens it in PairingActivity on the UI thread.
      */
-    private class PairingTask extends AsyncTask {
+    private class PairingTask extends AsyncTask<String, Void, String> {
         private Context context;
         private boolean completed = false;
 
@@ -540,13 +540,13 @@ public class MainActivity extends ServiceBoundActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected String doInBackground(String... params) {
             return fetchPairingUrl();
         }
 
         @Override
-        protected void onPostExecute(Object url) {
-            openPairing((String) url);
+        protected void onPostExecute(String url) {
+            openPairing(url);
         }
     }
 

@@ -64,7 +64,7 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
         }
     }
 
-    protected class SyncTask extends AsyncTask {
+    protected class SyncTask extends AsyncTask<Void, Void, Void> {
         protected Void doSync(Void... sparams) {
             try {
                 if(syncCore != null) {
@@ -82,13 +82,13 @@ public abstract class ServiceBoundActivity extends android.support.v7.app.AppCom
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Void doInBackground(Void... params) {
             return doSync();
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            handleResult((Void) result);
+        protected void onPostExecute(Void result) {
+            handleResult(result);
         }
     }
 
