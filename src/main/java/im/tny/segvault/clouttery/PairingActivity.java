@@ -214,8 +214,8 @@ public class PairingActivity extends ServiceBoundActivity implements GoogleApiCl
         }
 
         @JavascriptInterface
-        public void sendPaircode(String s, boolean googleIntegrated) {
-            pairCode = s;
+        public void sendPaircode(String code, boolean googleIntegrated) {
+            pairCode = code;
             if(!googleIntegrated) {
                 runOnUiThread(new Runnable() {
                     @Override
